@@ -1,0 +1,49 @@
+package unnamed;
+
+import com.sorrent.game.GameMIDletZUMA;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's controller: the frame clock and key bits that GameScreen fills, and the play field.
+ */
+public final class GameEngine {
+   public long frameTime;
+   public long lastFrameTime;
+   public int frameCount;
+   public int keysPressed;
+   public int keysHeld;
+   public int keysReleased;
+   public final Object inputLock = new Object();
+   private GameScreen screen;
+   private boolean active;
+
+   public final void setScreen(GameScreen screen) {
+      this.screen = screen;
+   }
+
+   public final void setActive(boolean active) {
+      this.active = active;
+   }
+
+   public final void suspend() {
+      this.active = false;
+   }
+
+   public final void update() {
+      if (this.active) {
+         // Presses and releases last one frame. keysHeld stays until the key is released.
+         synchronized(this.inputLock) {
+            this.keysPressed = 0;
+            this.keysReleased = 0;
+         }
+
+         this.screen.repaint();
+      }
+   }
+
+   public final void paint(Graphics graphics) {
+      // Anchor 20 is TOP | LEFT: the background fills the map from its top left corner.
+      graphics.drawImage(GameMIDletZUMA.resourceLoader.getImage(3), 0, 0, 20);
+   }
+}
