@@ -3,6 +3,7 @@ package unnamed;
 import com.sorrent.game.GameMIDletZUMA;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game's controller: the frame clock and key bits that GameScreen fills, and the play field.
@@ -17,6 +18,7 @@ public final class GameEngine {
    public final Object inputLock = new Object();
    private GameScreen screen;
    private boolean active;
+   private Image background;
 
    public final void setScreen(GameScreen screen) {
       this.screen = screen;
@@ -43,7 +45,13 @@ public final class GameEngine {
    }
 
    public final void paint(Graphics graphics) {
+      // Image 3 is kept as raw bytes, so each getImage decodes it anew: decode it once, not every
+      // frame.
+      if (this.background == null) {
+         this.background = GameMIDletZUMA.resourceLoader.getImage(3);
+      }
+
       // Anchor 20 is TOP | LEFT: the background fills the map from its top left corner.
-      graphics.drawImage(GameMIDletZUMA.resourceLoader.getImage(3), 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, 20);
    }
 }
