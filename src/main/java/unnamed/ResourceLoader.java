@@ -91,9 +91,9 @@ public final class ResourceLoader implements Runnable {
          for(int type = 1; type < typeCount; ++type) {
             int count;
             if ((count = this.resourceCounts[type]) >= 1) {
-               // The pass repeats until readChunk reports at least as many resources as were
-               // queued.
-               while(this.currentGroup < 3) {
+               // The pass repeats, at most three times per type, until readChunk reports at least
+               // as many resources as were queued.
+               for(this.currentGroup = 0; this.currentGroup < 3; ++this.currentGroup) {
                   int queued = 0;
                   int loaded = 0;
 
@@ -254,7 +254,7 @@ public final class ResourceLoader implements Runnable {
       input.close();
    }
 
-   public final void loadResource(int type, int index) {
+   public final void loadResource(int type, int index) throws IOException {
       try {
          int base = this.resourceBaseIndex[type];
          byte flags;
@@ -291,7 +291,7 @@ public final class ResourceLoader implements Runnable {
             }
 
             byte[] data = new byte[length];
-            this.currentData.read(data, 0, length);
+            this.currentData.readFully(data, 0, length);
             int originalType = type;
             // raw image data is kept as bytes
             if ((flags & 32) != 0) {
@@ -318,6 +318,8 @@ public final class ResourceLoader implements Runnable {
          }
 
       } catch (Exception e) {
+         // The error goes to the caller, so a failed resource is not marked loaded.
+         throw e;
       }
    }
 
@@ -446,15 +448,15 @@ public final class ResourceLoader implements Runnable {
             throw e;
          }
       } catch (Throwable e) {
-         // The store is closed here only when the caller passed one in.
-         if (store != null) {
+         // The store opened here is closed again, on failure too.
+         if (opened != null) {
             this.closeStore(opened);
          }
 
          throw e;
       }
 
-      if (store != null) {
+      if (opened != null) {
          this.closeStore(opened);
       }
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.sorrent.game.GameMIDletZUMA;
 
 import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.function.BooleanSupplier;
@@ -118,6 +120,15 @@ public class GameTest {
       loader.unload(1, 2);
       Image reloaded = loader.getImage(2);
       assertTrue(reloaded != splash && reloaded.getWidth() == 96);
+      // An archive stream may hand over fewer bytes than asked for in one read.
+      loader.unload(1, 2);
+      loader.currentStream = new FilterInputStream(GameTest.class.getResourceAsStream("/2.rpk")) {
+         public int read(byte[] bytes, int offset, int length) throws IOException {
+            return super.read(bytes, offset, Math.min(length, 16));
+         }
+      };
+      loader.currentData = new DataInputStream(loader.currentStream);
+      assertEquals(96, loader.getImage(2).getWidth());
    }
 
    @Test
@@ -138,6 +149,8 @@ public class GameTest {
       } catch (IllegalArgumentException e) {
       }
 
+      // The loader closed the store it opened; the emulator closes a store on its first close.
+      store = RecordStore.openRecordStore("res1", false);
       assertEquals(1, store.getRecordSize(1));
       assertEquals(0, store.getRecord(1)[0]);
    }
@@ -199,7 +212,14 @@ public class GameTest {
    }
 
    @Test
-   public void t7_loadingFailureShowsItsStatus() {
+   public void t7_loadingEndsAndShowsFailures() throws InterruptedException {
+      // A record-store resource not yet in its store is queued for readChunk; loading still ends.
+      GameData.resourceFlags[0] = 1;
+      Thread loading = new Thread(new ResourceLoader(midlet, new AppContext()));
+      loading.start();
+      loading.join(5000);
+      GameData.resourceFlags[0] = 0;
+      assertFalse(loading.isAlive());
       midlet.onResourcesLoaded(2, (Image)null);
       waitFor(() -> display.getCurrent() instanceof Form);
       assertTrue(((Form)display.getCurrent()).get(0).toString().length() > 0);
