@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -33,8 +34,8 @@ public final class ResourceLoader implements Runnable {
    public RecordStore[] recordStores;
    public final int[] resourceCounts = GameData.resourceCounts;
    public final byte[] resourceFlags = GameData.resourceFlags;
-   public int[][] resourceOffsets = (int[][])null;
-   public byte[][] resourceFileIds = (byte[][])null;
+   public int[][] resourceOffsets = null;
+   public byte[][] resourceFileIds = null;
    public int[] resourceBaseIndex;
    public int loadedCount = 0;
    public int currentGroup = 0;
@@ -85,7 +86,6 @@ public final class ResourceLoader implements Runnable {
          int flagBase = 0;
          int typeCount = this.resourceCounts.length;
          this.buffer = new byte[8192];
-         this.currentGroup = 0;
 
          // Type 0 is never loaded. Types start at 1.
          for(int type = 1; type < typeCount; ++type) {
@@ -183,7 +183,7 @@ public final class ResourceLoader implements Runnable {
    public final Image getImage(int id) {
       // The low 16 bits pick the image and the rest pick the palette. Example: id 0x20005 loads
       // image 5 with palette 2.
-      int index = id & '\uffff';
+      int index = id & 0xffff;
       return this.loadImage(index, id >> 16);
    }
 
@@ -261,7 +261,7 @@ public final class ResourceLoader implements Runnable {
          if (((flags = this.resourceFlags[base + index]) & 8) == 0) {
             if ((flags & 64) == 0) {
                // Only archive resources can be read here.
-               throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
+               throw new IOException("err res:" + type + "," + index);
             }
 
             if (this.resourceOffsets == null) {
@@ -275,7 +275,7 @@ public final class ResourceLoader implements Runnable {
                   this.currentStream.close();
                }
 
-               this.currentStream = loaderClass.getResourceAsStream(new StringBuffer().append("/").append(this.resourceFileIds[type][index]).append(".rpk").toString());
+               this.currentStream = loaderClass.getResourceAsStream("/" + this.resourceFileIds[type][index] + ".rpk");
                this.currentData = new DataInputStream(this.currentStream);
             }
 
@@ -314,7 +314,7 @@ public final class ResourceLoader implements Runnable {
             }
 
             // Bit 8 stops later calls from reading this resource again.
-            this.resourceFlags[base + index] = (byte)(this.resourceFlags[base + index] | 8);
+            this.resourceFlags[base + index] |= 8;
          }
 
       } catch (Exception e) {
@@ -331,7 +331,7 @@ public final class ResourceLoader implements Runnable {
             // Source order is record store, then archive, then standalone file. With none of these
             // flags the resource stays unloaded.
             if ((flags & 1) != 0) {
-               this.loadFromRecordStore((RecordStore)null, type, index);
+               this.loadFromRecordStore(null, type, index);
             } else if ((flags & 64) != 0) {
                this.loadResource(type, index);
             } else {
@@ -402,7 +402,7 @@ public final class ResourceLoader implements Runnable {
       }
 
       // The gauge maximum is the total resource count held in slot 0.
-      this.progressGauge = new Gauge((String)null, false, this.resourceBaseIndex[0], this.loadedCount);
+      this.progressGauge = new Gauge(null, false, this.resourceBaseIndex[0], this.loadedCount);
       this.showForm(message, image, this.progressGauge);
    }
 
@@ -411,7 +411,7 @@ public final class ResourceLoader implements Runnable {
       if (index >> 16 == 0) {
          int base = this.resourceBaseIndex[type];
          this.resources[type][index] = null;
-         this.resourceFlags[base + index] = (byte)(this.resourceFlags[base + index] & -9);
+         this.resourceFlags[base + index] &= ~8;
       }
 
    }
@@ -420,50 +420,41 @@ public final class ResourceLoader implements Runnable {
       RecordStore opened = store;
 
       try {
-         try {
-            String name;
-            // Record ids start at 1, so resource index i is record i + 1.
-            byte[] record = (opened = RecordStore.openRecordStore(name = this.recordStoreName(type), false)).getRecord(index + 1);
-            int originalType = type;
-            if ((this.resourceFlags[this.resourceBaseIndex[type] + index] & 32) != 0) {
-               type = 0;
-            }
-
-            switch(type) {
-            case 1:
-               this.resources[type][index] = Image.createImage(record, 0, record.length);
-               break;
-            case 3:
-               break;
-            default:
-               this.resources[originalType][index] = record;
-            }
-         } catch (Exception e) {
-            if (opened != null) {
-               // A record that fails to load is overwritten with a single zero byte before the
-               // error is passed on.
-               opened.setRecord(index + 1, emptyRecord, 0, 1);
-            }
-
-            throw e;
+         // Record ids start at 1, so resource index i is record i + 1.
+         byte[] record = (opened = RecordStore.openRecordStore(this.recordStoreName(type), false)).getRecord(index + 1);
+         int originalType = type;
+         if ((this.resourceFlags[this.resourceBaseIndex[type] + index] & 32) != 0) {
+            type = 0;
          }
-      } catch (Throwable e) {
+
+         switch(type) {
+         case 1:
+            this.resources[type][index] = Image.createImage(record, 0, record.length);
+            break;
+         case 3:
+            break;
+         default:
+            this.resources[originalType][index] = record;
+         }
+      } catch (Exception e) {
+         if (opened != null) {
+            // A record that fails to load is overwritten with a single zero byte before the error
+            // is passed on.
+            opened.setRecord(index + 1, emptyRecord, 0, 1);
+         }
+
+         throw e;
+      } finally {
          // The store opened here is closed again, on failure too.
          if (opened != null) {
             this.closeStore(opened);
          }
-
-         throw e;
-      }
-
-      if (opened != null) {
-         this.closeStore(opened);
       }
 
    }
 
    public final String recordStoreName(int type) {
-      return new StringBuffer().append("res").append(type).toString();
+      return "res" + type;
    }
 
    public final void closeStore(RecordStore store) {
@@ -482,7 +473,6 @@ public final class ResourceLoader implements Runnable {
       int status = 0;
 
       try {
-         status = 0;
          this.loadAll();
       } catch (RecordStoreException e) {
          status = 4;
@@ -492,14 +482,13 @@ public final class ResourceLoader implements Runnable {
          status = 6;
       }
 
-      this.midlet.onResourcesLoaded(status, (Image)null);
+      this.midlet.onResourcesLoaded(status, null);
    }
 
    public final void showForm(String message, Image image, Gauge gauge) {
-      this.form = new Form((String)null);
+      this.form = new Form(null);
       if (image != null) {
-         // Layout 771 is LAYOUT_CENTER with new lines before and after.
-         this.form.append(new ImageItem((String)null, image, 771, (String)null));
+         this.form.append(new ImageItem(null, image, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, null));
       }
 
       this.form.append(message);
@@ -507,7 +496,6 @@ public final class ResourceLoader implements Runnable {
          this.form.append(gauge);
       }
 
-      Display display = Display.getDisplay(this.midlet);
-      display.setCurrent(this.form);
+      Display.getDisplay(this.midlet).setCurrent(this.form);
    }
 }
