@@ -28,7 +28,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public static int mapHeight;
    public static int screenWidth;
    public static int screenHeight;
-   public static final Font font;
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    public int mode = 0;
    private int pendingCode;
    private int delayMs;
@@ -93,7 +93,7 @@ public final class GameScreen extends Canvas implements Runnable {
             synchronized(this) {
                // The wait ends early when advanceLoading calls notifyAll, so a skipped splash does
                // not sit out its full delay.
-               this.wait((long)this.delayMs);
+               this.wait(this.delayMs);
             }
 
             // A key press has already advanced the splash, so clear the flag instead of advancing
@@ -179,10 +179,9 @@ public final class GameScreen extends Canvas implements Runnable {
       // Any error while painting is swallowed so it never leaves paint.
       try {
          if (this.mode == 1) {
-            graphics.setColor(13434880);
+            graphics.setColor(0xcd0000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // Anchor 3 (HCENTER | VCENTER) centers the image on the screen.
-            graphics.drawImage(this.loadingImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(this.loadingImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
 
@@ -239,7 +238,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int gameAction = this.getGameAction(keyCode);
             // '#' (KEY_POUND) also suspends the controller and opens the menu before its bit is
             // set.
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                GameMIDletZUMA.gameController.suspend();
                this.midlet.setPaused(true);
                this.midlet.showMenu(true);
@@ -248,74 +247,74 @@ public final class GameScreen extends Canvas implements Runnable {
             // Game actions UP, LEFT, RIGHT, DOWN and FIRE map to bits 1, 4, 8, 2 and 16. keysHeld
             // keeps a bit until release. In this file keysPressed is cleared only by stopThread.
             switch(gameAction) {
-            case 1:
+            case UP:
                this.state.keysPressed |= 1;
                this.state.keysHeld |= 1;
                break;
-            case 2:
+            case LEFT:
                this.state.keysPressed |= 4;
                this.state.keysHeld |= 4;
                break;
-            case 5:
+            case RIGHT:
                this.state.keysPressed |= 8;
                this.state.keysHeld |= 8;
                break;
-            case 6:
+            case DOWN:
                this.state.keysPressed |= 2;
                this.state.keysHeld |= 2;
                break;
-            case 8:
+            case FIRE:
                this.state.keysPressed |= 16;
                this.state.keysHeld |= 16;
             }
 
             // Digits 1 to 9 use bits 32 to 8192 in order, 0 uses 16384, '*' 65536 and '#' 32768.
             switch(keyCode) {
-            case 35:
+            case KEY_POUND:
                this.state.keysPressed |= 32768;
                this.state.keysHeld |= 32768;
                return;
-            case 42:
+            case KEY_STAR:
                this.state.keysPressed |= 65536;
                this.state.keysHeld |= 65536;
                break;
-            case 48:
+            case KEY_NUM0:
                this.state.keysPressed |= 16384;
                this.state.keysHeld |= 16384;
                break;
-            case 49:
+            case KEY_NUM1:
                this.state.keysPressed |= 32;
                this.state.keysHeld |= 32;
                break;
-            case 50:
+            case KEY_NUM2:
                this.state.keysPressed |= 64;
                this.state.keysHeld |= 64;
                break;
-            case 51:
+            case KEY_NUM3:
                this.state.keysPressed |= 128;
                this.state.keysHeld |= 128;
                break;
-            case 52:
+            case KEY_NUM4:
                this.state.keysPressed |= 256;
                this.state.keysHeld |= 256;
                break;
-            case 53:
+            case KEY_NUM5:
                this.state.keysPressed |= 512;
                this.state.keysHeld |= 512;
                break;
-            case 54:
+            case KEY_NUM6:
                this.state.keysPressed |= 1024;
                this.state.keysHeld |= 1024;
                break;
-            case 55:
+            case KEY_NUM7:
                this.state.keysPressed |= 2048;
                this.state.keysHeld |= 2048;
                break;
-            case 56:
+            case KEY_NUM8:
                this.state.keysPressed |= 4096;
                this.state.keysHeld |= 4096;
                break;
-            case 57:
+            case KEY_NUM9:
                this.state.keysPressed |= 8192;
                this.state.keysHeld |= 8192;
             }
@@ -332,77 +331,76 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          synchronized(this.state.inputLock) {
-            int gameAction;
             // Each mask is the complement of the bit set on press, so only that key's held bit is
             // cleared. Example: -5 is ~4.
-            switch(gameAction = this.getGameAction(keyCode)) {
-            case 1:
+            switch(this.getGameAction(keyCode)) {
+            case UP:
                this.state.keysReleased |= 1;
                this.state.keysHeld &= -2;
                break;
-            case 2:
+            case LEFT:
                this.state.keysReleased |= 4;
                this.state.keysHeld &= -5;
                break;
-            case 5:
+            case RIGHT:
                this.state.keysReleased |= 8;
                this.state.keysHeld &= -9;
                break;
-            case 6:
+            case DOWN:
                this.state.keysReleased |= 2;
                this.state.keysHeld &= -3;
                break;
-            case 8:
+            case FIRE:
                this.state.keysReleased |= 16;
                this.state.keysHeld &= -17;
             }
 
             switch(keyCode) {
-            case 35:
+            case KEY_POUND:
                this.state.keysReleased |= 32768;
                this.state.keysHeld &= -32769;
                return;
-            case 42:
+            case KEY_STAR:
                this.state.keysReleased |= 65536;
                this.state.keysHeld &= -65537;
                break;
-            case 48:
+            case KEY_NUM0:
                this.state.keysReleased |= 16384;
                this.state.keysHeld &= -16385;
                break;
-            case 49:
+            case KEY_NUM1:
                this.state.keysReleased |= 32;
                this.state.keysHeld &= -33;
                break;
-            case 50:
+            case KEY_NUM2:
                this.state.keysReleased |= 64;
                this.state.keysHeld &= -65;
                break;
-            case 51:
+            case KEY_NUM3:
                this.state.keysReleased |= 128;
                this.state.keysHeld &= -129;
                break;
-            case 52:
+            case KEY_NUM4:
                this.state.keysReleased |= 256;
                this.state.keysHeld &= -257;
                break;
-            case 53:
+            case KEY_NUM5:
                this.state.keysReleased |= 512;
                this.state.keysHeld &= -513;
                break;
-            case 54:
+            case KEY_NUM6:
                this.state.keysReleased |= 1024;
                this.state.keysHeld &= -1025;
                break;
-            case 55:
+            case KEY_NUM7:
                this.state.keysReleased |= 2048;
                this.state.keysHeld &= -2049;
                break;
-            case 56:
+            case KEY_NUM8:
                this.state.keysReleased |= 4096;
                this.state.keysHeld &= -4097;
                break;
-            case 57:
+            case KEY_NUM9:
                this.state.keysReleased |= 8192;
                this.state.keysHeld &= -8193;
             }
@@ -413,8 +411,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    public final void showWithDelay(int code, int delay) {
-      Display display = Display.getDisplay(this.midlet);
-      display.setCurrent(this);
+      Display.getDisplay(this.midlet).setCurrent(this);
       this.pendingCode = code;
       this.delayMs = delay;
       this.mode = 1;
@@ -510,7 +507,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       graphics.setClip(margin, barY, barWidth, 14);
-      graphics.setColor(20640);
+      graphics.setColor(0x0050a0);
       graphics.fillRect(margin, barY, barWidth, 14);
       String leftLabel = null;
       String rightLabel = null;
@@ -523,18 +520,12 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if (leftLabel != null) {
-         // Anchor 20 is TOP | LEFT. The right label uses 24, TOP | RIGHT.
-         this.textRenderer.drawString(graphics, leftLabel, margin + 3, barY + 1, 20);
+         this.textRenderer.drawString(graphics, leftLabel, margin + 3, barY + 1, Graphics.TOP | Graphics.LEFT);
       }
 
       if (rightLabel != null) {
-         this.textRenderer.drawString(graphics, rightLabel, mapWidth - 3 - margin, barY + 1, 24);
+         this.textRenderer.drawString(graphics, rightLabel, mapWidth - 3 - margin, barY + 1, Graphics.TOP | Graphics.RIGHT);
       }
 
-   }
-
-   static {
-      // The system face, plain style, medium size.
-      font = Font.getFont(0, 0, 0);
    }
 }
