@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public int mode = 0;
    private int pendingCode;
    private int delayMs;
-   public Image loadingImage;
+   public Image splashImage;
    private int scrollOffset = 0;
    private Command leftCommand;
    private Command rightCommand;
@@ -60,11 +60,11 @@ public final class GameScreen extends Canvas implements Runnable {
       this.state.setScreen(this);
    }
 
-   public final void advanceLoading() {
+   public final void advanceSplash() {
       // Step 0 shows image 2 for 3000 ms with no sound. The splash thread then calls back here for
       // the next step.
       if (this.midlet.splashStep == 0) {
-         this.loadingImage = GameMIDletZUMA.resourceLoader.getImage(2);
+         this.splashImage = GameMIDletZUMA.resourceLoader.getImage(2);
          ++this.midlet.splashStep;
          this.showWithDelay(-1, 3000);
       } else if (this.midlet.splashStep != -1) {
@@ -91,7 +91,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             synchronized(this) {
-               // The wait ends early when advanceLoading calls notifyAll, so a skipped splash does
+               // The wait ends early when advanceSplash calls notifyAll, so a skipped splash does
                // not sit out its full delay.
                this.wait(this.delayMs);
             }
@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.midlet.splashSkipped) {
                this.midlet.splashSkipped = false;
             } else {
-               this.advanceLoading();
+               this.advanceSplash();
             }
          } catch (Exception e) {
          }
@@ -181,7 +181,7 @@ public final class GameScreen extends Canvas implements Runnable {
          if (this.mode == 1) {
             graphics.setColor(0xcd0000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(this.loadingImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
 
@@ -224,7 +224,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // Any other key during the splash skips it.
          if (this.mode == 1) {
             this.midlet.splashSkipped = true;
-            this.advanceLoading();
+            this.advanceSplash();
             return;
          }
 

@@ -38,7 +38,7 @@ public final class ResourceLoader implements Runnable {
    public byte[][] resourceFileIds = null;
    public int[] resourceBaseIndex;
    public int loadedCount = 0;
-   public int currentGroup = 0;
+   public int currentPass = 0;
    public Gauge progressGauge = null;
    public GameMIDletZUMA midlet;
    public static final byte[] emptyRecord = new byte[]{0};
@@ -93,7 +93,7 @@ public final class ResourceLoader implements Runnable {
             if ((count = this.resourceCounts[type]) >= 1) {
                // The pass repeats, at most three times per type, until readChunk reports at least
                // as many resources as were queued.
-               for(this.currentGroup = 0; this.currentGroup < 3; ++this.currentGroup) {
+               for(this.currentPass = 0; this.currentPass < 3; ++this.currentPass) {
                   int queued = 0;
                   int loaded = 0;
 

@@ -99,7 +99,7 @@ public class GameTest {
       // the gauge. Loading reported success: the splash shows image 2.
       assertEquals(3, loader.form.size());
       assertEquals(loader.resourceBaseIndex[0], loader.loadedCount);
-      assertSame(loader.getImage(2), screen.loadingImage);
+      assertSame(loader.getImage(2), screen.splashImage);
       // Any key skips the splash.
       screen.keyPressed(Canvas.KEY_NUM5);
       assertEquals("Play", menuItem());

@@ -63,7 +63,7 @@ public final class GameMIDletZUMA extends MIDlet implements CommandListener {
    public final void onResourcesLoaded(int status, Image image) {
       if (status == 0) {
          this.splashStep = 0;
-         this.screen.advanceLoading();
+         this.screen.advanceSplash();
       } else {
          // The status tells what failed (see ResourceLoader.run). The game goes no further.
          resourceLoader.showForm(new StringBuffer().append("Loading failed: ").append(status).toString(), (Image)null, null);
