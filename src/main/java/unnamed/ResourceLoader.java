@@ -255,71 +255,65 @@ public final class ResourceLoader implements Runnable {
    }
 
    public final void loadResource(int type, int index) throws IOException {
-      try {
-         int base = this.resourceBaseIndex[type];
-         byte flags;
-         if (((flags = this.resourceFlags[base + index]) & 8) == 0) {
-            if ((flags & 64) == 0) {
-               // Only archive resources can be read here.
-               throw new IOException("err res:" + type + "," + index);
-            }
-
-            if (this.resourceOffsets == null) {
-               this.loadIndex();
-            }
-
-            // The archive stream stays open between calls and is reopened only when a different
-            // file id is needed.
-            if (this.currentStream == null || this.currentFileId != this.resourceFileIds[type][index]) {
-               if (this.currentStream != null) {
-                  this.currentStream.close();
-               }
-
-               this.currentStream = loaderClass.getResourceAsStream("/" + this.resourceFileIds[type][index] + ".rpk");
-               this.currentData = new DataInputStream(this.currentStream);
-            }
-
-            this.currentFileId = this.resourceFileIds[type][index];
-            int length;
-            // Offsets only give the length. Bytes are read from the current stream position, which
-            // is never moved back, so resources of one file must be read in file order. A next
-            // offset below this one means read to the end of the stream.
-            if (this.resourceOffsets[type][index + 1] < this.resourceOffsets[type][index]) {
-               length = this.currentStream.available();
-            } else {
-               length = this.resourceOffsets[type][index + 1] - this.resourceOffsets[type][index];
-            }
-
-            byte[] data = new byte[length];
-            this.currentData.readFully(data, 0, length);
-            int originalType = type;
-            // raw image data is kept as bytes
-            if ((flags & 32) != 0) {
-               type = 0;
-            }
-
-            switch(type) {
-            case 1:
-               this.resources[1][index] = Image.createImage(data, 0, length);
-               // Once image 1 exists, the loading screen is rebuilt to show it.
-               if (index == 1) {
-                  this.showLoadingScreen(GameData.loadingMessage);
-               }
-               break;
-            // Type 3 is marked loaded but nothing is stored.
-            case 3:
-               break;
-            default:
-               this.resources[originalType][index] = data;
-            }
-
-            // Bit 8 stops later calls from reading this resource again.
-            this.resourceFlags[base + index] |= 8;
+      int base = this.resourceBaseIndex[type];
+      byte flags;
+      if (((flags = this.resourceFlags[base + index]) & 8) == 0) {
+         if ((flags & 64) == 0) {
+            // Only archive resources can be read here.
+            throw new IOException("err res:" + type + "," + index);
          }
 
-      } catch (Exception e) {
-         // The error goes to the caller, so a failed resource is not marked loaded.
-         throw e;
+         if (this.resourceOffsets == null) {
+            this.loadIndex();
+         }
+
+         // The archive stream stays open between calls and is reopened only when a different
+         // file id is needed.
+         if (this.currentStream == null || this.currentFileId != this.resourceFileIds[type][index]) {
+            if (this.currentStream != null) {
+               this.currentStream.close();
+            }
+
+            this.currentStream = loaderClass.getResourceAsStream("/" + this.resourceFileIds[type][index] + ".rpk");
+            this.currentData = new DataInputStream(this.currentStream);
+         }
+
+         this.currentFileId = this.resourceFileIds[type][index];
+         int length;
+         // Offsets only give the length. Bytes are read from the current stream position, which
+         // is never moved back, so resources of one file must be read in file order. A next
+         // offset below this one means read to the end of the stream.
+         if (this.resourceOffsets[type][index + 1] < this.resourceOffsets[type][index]) {
+            length = this.currentStream.available();
+         } else {
+            length = this.resourceOffsets[type][index + 1] - this.resourceOffsets[type][index];
+         }
+
+         byte[] data = new byte[length];
+         this.currentData.readFully(data, 0, length);
+         int originalType = type;
+         // raw image data is kept as bytes
+         if ((flags & 32) != 0) {
+            type = 0;
+         }
+
+         switch(type) {
+         case 1:
+            this.resources[1][index] = Image.createImage(data, 0, length);
+            // Once image 1 exists, the loading screen is rebuilt to show it.
+            if (index == 1) {
+               this.showLoadingScreen(GameData.loadingMessage);
+            }
+            break;
+         // Type 3 is marked loaded but nothing is stored.
+         case 3:
+            break;
+         default:
+            this.resources[originalType][index] = data;
+         }
+
+         // Bit 8 stops later calls from reading this resource again.
+         this.resourceFlags[base + index] |= 8;
       }
    }
 
