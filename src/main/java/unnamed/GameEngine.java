@@ -51,7 +51,7 @@ public final class GameEngine {
          this.background = GameMIDletZUMA.resourceLoader.getImage(3);
       }
 
-      // Anchor 20 is TOP | LEFT: the background fills the map from its top left corner.
-      graphics.drawImage(this.background, 0, 0, 20);
+      // The background fills the map from its top left corner.
+      graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -9,7 +9,7 @@ public final class TextRenderer {
    public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
       graphics.setFont(GameScreen.font);
       // white, to read on the dark bar
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.drawString(text, x, y, anchor);
    }
 }

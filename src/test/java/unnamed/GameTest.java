@@ -18,7 +18,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -87,7 +86,7 @@ public class GameTest {
    static int pixel(Image image) {
       int[] rgb = new int[1];
       image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-      return rgb[0] & 16777215;
+      return rgb[0] & 0xffffff;
    }
 
    @Test
@@ -141,10 +140,10 @@ public class GameTest {
       store.addRecord(png, 0, png.length);
       ResourceLoader loader = GameMIDletZUMA.resourceLoader;
       // Resource index 1 is record 2.
-      loader.loadFromRecordStore((RecordStore)null, 1, 1);
+      loader.loadFromRecordStore(null, 1, 1);
       assertEquals(48, ((Image)loader.resources[1][1]).getWidth());
       try {
-         loader.loadFromRecordStore((RecordStore)null, 1, 0);
+         loader.loadFromRecordStore(null, 1, 0);
          fail("a record that is no image is an error");
       } catch (IllegalArgumentException e) {
       }
@@ -220,7 +219,7 @@ public class GameTest {
       loading.join(5000);
       GameData.resourceFlags[0] = 0;
       assertFalse(loading.isAlive());
-      midlet.onResourcesLoaded(2, (Image)null);
+      midlet.onResourcesLoaded(2, null);
       waitFor(() -> display.getCurrent() instanceof Form);
       assertTrue(((Form)display.getCurrent()).get(0).toString().length() > 0);
    }

@@ -66,7 +66,7 @@ public final class GameMIDletZUMA extends MIDlet implements CommandListener {
          this.screen.advanceSplash();
       } else {
          // The status tells what failed (see ResourceLoader.run). The game goes no further.
-         resourceLoader.showForm(new StringBuffer().append("Loading failed: ").append(status).toString(), (Image)null, null);
+         resourceLoader.showForm("Loading failed: " + status, null, null);
       }
    }
 
@@ -76,8 +76,8 @@ public final class GameMIDletZUMA extends MIDlet implements CommandListener {
 
    public final void showMenu(boolean inGame) {
       List menu = new List((String)null, List.IMPLICIT);
-      menu.append(inGame ? "Resume" : "Play", (Image)null);
-      menu.append("Exit", (Image)null);
+      menu.append(inGame ? "Resume" : "Play", null);
+      menu.append("Exit", null);
       menu.setCommandListener(this);
       Display.getDisplay(this).setCurrent(menu);
    }
